@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ConstantsUtil {
 	
-	public static final String URL = "http://203.0.113.10/fun-client/";
+	public static final String URL = System.getProperty("fun.url", "http://203.0.113.10/fun-client/");
 	
 	public static final String USER_CACHE_FILE = "user_cache_file";
 	public static final String USER_CACHE_KEY = "user_cache_key";
