@@ -241,7 +241,8 @@ public class AudioActivity extends LoginBaseActivity implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-      // onPrepared fires for the prepare() in play(), which registers this listener first.
+      // onPrepared only fires after prepare() returns, because play() registers this listener
+      // after the synchronous prepare(); start() then runs on the main thread as a normal call.
       mediaPlayer.start(); // 实现播放音频
       if (position > 0) {// 如果音乐不是从開始播放
         // Seeking after start() means a short stretch from the beginning may be heard before the
@@ -276,14 +277,14 @@ public class AudioActivity extends LoginBaseActivity implements
       // position.
       mediaPlayer.reset(); // 把各项參数恢复到初始状态
       mediaPlayer.setDataSource(path); // 设置数据源
-      // The listener is set before prepare(), so its onPrepared starts playback once the source
-      // is ready.
-      mediaPlayer.setOnPreparedListener(new PrepareListener(position));// 注冊一个监听器
-      mediaPlayer.setOnCompletionListener(new MyCompletionListener());
       // prepare() blocks the calling thread until the source is ready; for a remote audio_url this
       // is network I/O on the main thread. Any failure here is swallowed by the catch below,
       // leaving the pause button visible with nothing playing.
       mediaPlayer.prepare(); // 进行缓冲
+      // The listener is set after prepare() has already returned, so its onPrepared is not
+      // triggered by this prepare() call in the shown code path.
+      mediaPlayer.setOnPreparedListener(new PrepareListener(position));// 注冊一个监听器
+      mediaPlayer.setOnCompletionListener(new MyCompletionListener());
       
     } catch (Exception e) {
       e.printStackTrace();
