@@ -106,23 +106,19 @@ public class BaseActivity extends Activity {
 	}
 
 	public void deleteUserCache() {
-		app.getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE).edit()
-				.remove(ConstantsUtil.USER_CACHE_KEY).commit();
+		app.getCache().edit().remove(ConstantsUtil.USER_CACHE_KEY).commit();
 	}
 
 	public void cacheThirdPartLoginInfo(Context context, String json) {
-		context.getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE).edit()
-				.putString(ConstantsUtil.USER_THIRD_PART_CACHE_KEY, json).commit();
+		app.getCache().edit().putString(ConstantsUtil.USER_THIRD_PART_CACHE_KEY, json).commit();
 	}
 
 	public String getThirdPartLoginInfoCache() {
-		return getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE)
-				.getString(ConstantsUtil.USER_THIRD_PART_CACHE_KEY, "");
+		return app.getCache().getString(ConstantsUtil.USER_THIRD_PART_CACHE_KEY, "");
 	}
 
 	public void deleteThirdPartLoginInfoCache() {
-		getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE).edit()
-				.remove(ConstantsUtil.USER_THIRD_PART_CACHE_KEY).commit();
+		app.getCache().edit().remove(ConstantsUtil.USER_THIRD_PART_CACHE_KEY).commit();
 	}
 
 	/**

@@ -41,11 +41,18 @@ public class HttpClientApplication extends Application {
 	}
 
 	/**
+	 * 用户缓存：用户JSON、第三方登录信息与设备号
+	 */
+	public SharedPreferences getCache() {
+		return getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE);
+	}
+
+	/**
 	 * 请求头：设备号，登录后加token与user_id
 	 */
 	public Map<String, String> getHeaders() {
 		Map<String, String> headers = new HashMap<String, String>();
-		SharedPreferences sp = getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE);
+		SharedPreferences sp = getCache();
 		String imei = sp.getString(ConstantsUtil.USER_IMEI, null);
 		if (imei == null) {
 			imei = UUID.randomUUID().toString();
@@ -96,13 +103,11 @@ public class HttpClientApplication extends Application {
 	}
 
 	public void cacheUser(Context context, String userJson) {
-		context.getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE).edit()
-				.putString(ConstantsUtil.USER_CACHE_KEY, userJson).commit();
+		getCache().edit().putString(ConstantsUtil.USER_CACHE_KEY, userJson).commit();
 	}
 
 	public User getUserCache() {
-		String json = getSharedPreferences(ConstantsUtil.USER_CACHE_FILE, MODE_PRIVATE)
-				.getString(ConstantsUtil.USER_CACHE_KEY, null);
+		String json = getCache().getString(ConstantsUtil.USER_CACHE_KEY, null);
 		try {
 			return json == null ? null : new User(new JSONObject(json));
 		} catch (JSONException e) {
