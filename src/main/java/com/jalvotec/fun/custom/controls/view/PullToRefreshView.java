@@ -20,7 +20,6 @@ public class PullToRefreshView extends LinearLayout {
 	private static final int PULL_UP = 2;
 
 	private View headerView;
-	private View footerView;
 	private TextView headerText;
 	private TextView footerText;
 	private TextView updatedText;
@@ -58,7 +57,7 @@ public class PullToRefreshView extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		footerView = inflate(getContext(), R.layout.refresh_footer, null);
+		View footerView = inflate(getContext(), R.layout.refresh_footer, null);
 		footerText = (TextView) footerView.findViewById(R.id.pull_to_load_text);
 		addView(footerView, new LayoutParams(LayoutParams.MATCH_PARENT, footerHeight));
 		for (int i = 0; i < getChildCount(); i++) {
