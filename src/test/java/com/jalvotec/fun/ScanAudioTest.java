@@ -2,6 +2,8 @@ package com.jalvotec.fun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,5 +169,12 @@ public class ScanAudioTest extends AppTest {
             assertEquals(description.substring(0, 100), req.message.description);
             assertNotNull(req.message.thumbData);
         }
+        // A page whose code names no picture shares without a thumbnail.
+        SendMessageToWX.Req shared = WXAPIFactory.lastReq;
+        AudioActivity unknown = audioPage("99");
+        click(unknown, R.id.sharing_imageView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin_friend).performClick();
+        assertNotSame(shared, WXAPIFactory.lastReq);
+        assertNull(WXAPIFactory.lastReq.message.thumbData);
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.jalvotec.fun.util.BitmapCache;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +61,17 @@ public class UserCentreTest extends AppTest {
 
     private static int count(Activity a) {
         return ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    /** The questions of the feedback rows as the list shows them, top first. */
+    private static String questions(Activity a) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown.append(((TextView) row.findViewById(R.id.questions)).getText()).append('|');
+        }
+        return shown.toString();
     }
 
     private static String emptyText(Activity a) {
@@ -163,11 +176,20 @@ public class UserCentreTest extends AppTest {
             click(page, R.id.feedback_button);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
-        type(page, R.id.feedback_content_edit, "图片的声音很好听");
-        click(page, R.id.feedback_button);
-        waitFor(() -> count(page) == 1);
+        for (int i = 1; i <= 4; i++) {
+            if (i == 4) {
+                // A pull-up after sending; the next send's task runs after the pull-up's.
+                pull(page, R.id.feedback_refresh_view, -600);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            type(page, R.id.feedback_content_edit, "图片的声音很好听" + i);
+            click(page, R.id.feedback_button);
+            int sent = i;
+            waitFor(() -> count(page) >= sent);
+        }
+        assertEquals("图片的声音很好听4|图片的声音很好听3|图片的声音很好听2|图片的声音很好听1|", questions(page));
         assertTrue(call("feedback/getUserFeedbackList", "offset", "0", "page_size", "5")[1]
-            .contains("\"questions\":\"图片的声音很好听\""));
+            .contains("\"questions\":\"图片的声音很好听3\""));
     }
 
     @Test
@@ -183,6 +205,7 @@ public class UserCentreTest extends AppTest {
         waitFor(() -> list.getLastVisiblePosition() == 4);
         pull(page, R.id.feedback_refresh_view, -600);
         waitFor(() -> count(page) == 6);
+        assertEquals("question 6|question 5|question 4|question 3|question 2|question 1|", questions(page));
     }
 
     private AboutSoftActivity checkUpdate(String forced, PackageInfo archive) throws Exception {

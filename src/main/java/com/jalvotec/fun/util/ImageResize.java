@@ -14,6 +14,9 @@ public class ImageResize {
 	private static final int MAX_SIDE = 150;
 
 	public static byte[] compressImage(Bitmap bitmap) {
+		if (bitmap == null) {
+			return null;
+		}
 		float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
 		Bitmap thumb = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
 				Math.max(1, (int) (bitmap.getHeight() * scale)), true);
