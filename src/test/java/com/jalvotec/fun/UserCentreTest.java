@@ -219,8 +219,9 @@ public class UserCentreTest extends AppTest {
         shadowOf(app().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
 
         AboutSoftActivity about = start(AboutSoftActivity.class);
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
         click(about, R.id.check_updates_button);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("1".equals(forced), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
