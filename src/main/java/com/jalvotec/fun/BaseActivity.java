@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.app.HttpClientApplication;
 import com.jalvotec.fun.model.User;
 import com.jalvotec.fun.open.Weixin;
@@ -182,7 +181,7 @@ public class BaseActivity extends Activity {
 	 * 加载网络图片，使用内存与文件缓存
 	 */
 	public void showImage(NetworkImageView view, String url, int defaultResId, int errorResId) {
-		ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(this),
+		ImageLoader imageLoader = new ImageLoader(app.getRequestQueue(),
 				BitmapCache.getInstance(app.getFileUtils()));
 		view.setDefaultImageResId(defaultResId);
 		view.setErrorImageResId(errorResId);

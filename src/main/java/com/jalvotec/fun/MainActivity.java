@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.common.volley.JsonRequestWithAuth;
 import com.jalvotec.fun.open.LoginType;
 import com.jalvotec.fun.open.QQ;
@@ -159,7 +158,8 @@ public class MainActivity extends LogoutBaseActivity {
     	    			};
     	    			QQ.tencent.login(MainActivity.this, "all", listener);
     	    		} else {
-    	    			QQ.tencent.logout(MainActivity.this);
+    	    			//QQ会话仍有效：直接用其openid登录
+    	    			getQQUserInfo(QQ.tencent.getQQToken().getOpenId());
     	    			
     	    		}
     	    	}
@@ -268,7 +268,7 @@ public class MainActivity extends LogoutBaseActivity {
 	 private void loginTask(String url, Map<String, String> params) {
 		 try {
 			 createLoadingDialog(this, null, true).show();
-			 RequestQueue requestQueue = Volley.newRequestQueue(this);
+			 RequestQueue requestQueue = app.getRequestQueue();
 
 			 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 				 @Override

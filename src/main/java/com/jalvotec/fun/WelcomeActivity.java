@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.common.volley.JsonRequestWithAuth;
 import com.jalvotec.fun.diyImage.DIYImageActivity;
 import com.jalvotec.fun.util.ConstantsUtil;
@@ -45,7 +44,7 @@ public class WelcomeActivity extends LoginBaseActivity {
 		};
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(ConstantsUtil.BANNER_TYPE, ConstantsUtil.BANNER_UIC);
-		Volley.newRequestQueue(this).add(new JsonRequestWithAuth(app, this,
+		app.getRequestQueue().add(new JsonRequestWithAuth(app, this,
 				MethodEnum.user_getBanners.getUrl(), params, listener, errorListener));
 	}
 

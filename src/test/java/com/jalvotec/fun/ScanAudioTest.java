@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,11 +29,13 @@ import com.jalvotec.fun.util.ConstantsUtil;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +111,10 @@ public class ScanAudioTest extends AppTest {
         loginNewUser("secret1");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantsUtil.URL + "files/cat.wav"),
             new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AudioActivity audio = audioPage("1");
+        ActivityController<AudioActivity> page = Robolectric.buildActivity(AudioActivity.class,
+            new Intent(app(), AudioActivity.class).putExtra("diy_id", "1")).setup();
+        AudioActivity audio = page.get();
+        waitFor(() -> !BaseActivity.dlg.isShowing());
         Field field = AudioActivity.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
         MediaPlayer player = (MediaPlayer) field.get(audio);
@@ -137,10 +145,37 @@ public class ScanAudioTest extends AppTest {
         assertTrue(player.isPlaying());
         assertEquals(4000, player.getCurrentPosition(), 100);
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, pause.getVisibility());
         assertEquals(0, player.getCurrentPosition());
+
+        // Leaving the page stops the progress loop and the call-state events.
+        page.destroy();
+        idle();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void playBuffersWithoutBlockingAndTellsAFailure() throws Exception {
+        loginNewUser("secret1");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantsUtil.URL + "files/tadpole.wav"),
+            new ShadowMediaPlayer.MediaInfo(10000, 3000));
+        AudioActivity audio = audioPage("2");
+        long before = SystemClock.uptimeMillis();
+        click(audio, R.id.play_image);
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);
+        waitFor(() -> ((SeekBar) audio.findViewById(R.id.skbProgress)).getMax() == 10000);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ConstantsUtil.URL + "files/pigs.wav"),
+            new IOException("unreachable"));
+        AudioActivity failing = audioPage("3");
+        click(failing, R.id.play_image);
+        idle();
+        assertEquals("音频播放失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, failing.findViewById(R.id.play_image).getVisibility());
+        assertEquals(View.INVISIBLE, failing.findViewById(R.id.pause_image).getVisibility());
     }
 
     @Test

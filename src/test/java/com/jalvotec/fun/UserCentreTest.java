@@ -103,10 +103,13 @@ public class UserCentreTest extends AppTest {
         waitFor(() -> count(page) == 3);
         pull(page, R.id.myfavorites_refresh_view, -600);
         waitFor(() -> count(page) == 4);
+        // A pull-down reloads the first page, on the same request threads.
+        long threads = volleyThreads();
         android.app.Dialog loading = BaseActivity.dlg;
         pull(page, R.id.myfavorites_refresh_view, 600);
         waitFor(() -> BaseActivity.dlg != loading && !BaseActivity.dlg.isShowing());
-        assertEquals(4, count(page));
+        assertEquals(3, count(page));
+        assertEquals(threads, volleyThreads());
 
         ListView list = (ListView) page.findViewById(android.R.id.list);
         list.getChildAt(1).performClick();
@@ -116,10 +119,15 @@ public class UserCentreTest extends AppTest {
         assertEquals("2", audio.getStringExtra("diy_id"));
 
         list.getChildAt(0).findViewById(R.id.favorites_delete).performClick();
-        waitFor(() -> count(page) == 3);
+        waitFor(() -> count(page) == 2);
         String left = call("favorite/favoritesList", "offset", "0", "page_size", "10")[1];
         assertFalse(left.contains("\"diy_id\":1,"));
         assertEquals(3, new JSONObject(left).getJSONArray("data_list").length());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     private static String getString(Activity a, int id) {
@@ -215,7 +223,7 @@ public class UserCentreTest extends AppTest {
             ("package=fun.apk\nforced=" + forced + "\nnote=new songs\n").getBytes("UTF-8"));
         SERVER.setRelease(new File(dir, "release.properties").toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File apk = new File(Environment.getExternalStorageDirectory(), "myfun_update.apk");
+        File apk = new File(app().getCacheDir(), "myfun_update.apk");
         shadowOf(app().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
 
         AboutSoftActivity about = start(AboutSoftActivity.class);
@@ -256,6 +264,8 @@ public class UserCentreTest extends AppTest {
         Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // The installer opens the package from the app's own folder.
+        assertEquals(new File(app().getCacheDir(), "myfun_update.apk").getPath(), install.getData().getPath());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.model.User;
 import com.jalvotec.fun.util.ConstantsUtil;
 import com.jalvotec.fun.util.FileUtils;
@@ -32,6 +34,18 @@ import org.json.JSONObject;
 public class HttpClientApplication extends Application {
 
 	private FileUtils fileUtils;
+
+	private RequestQueue requestQueue;
+
+	/**
+	 * 应用共用的Volley请求队列
+	 */
+	public RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
+	}
 
 	public FileUtils getFileUtils() {
 		if (fileUtils == null) {

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.BaseActivity;
 import com.jalvotec.fun.LoginBaseActivity;
 import com.jalvotec.fun.R;
@@ -62,6 +61,7 @@ public class AudioActivity extends LoginBaseActivity implements
   private String diyId;
   private TextView description;
   private String alias;
+  private MyPhoneListener phoneListener;
 
   // 返回DIY图片页面
   public View.OnClickListener mGoBack = new View.OnClickListener() {
@@ -113,9 +113,9 @@ public class AudioActivity extends LoginBaseActivity implements
     pauseButton.setOnClickListener(mediaplayListener);
     // 获取系统的电话服务
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    // The listener is registered with the telephony service and not unregistered in this class, so
-    // call-state events can still arrive after the activity is destroyed.
-    telephonyManager.listen(new MyPhoneListener(),
+    // The listener is registered with the telephony service and unregistered in onDestroy.
+    phoneListener = new MyPhoneListener();
+    telephonyManager.listen(phoneListener,
         PhoneStateListener.LISTEN_CALL_STATE);
     // 获取进度条
     seekBar = (SeekBar) this.findViewById(R.id.skbProgress);
@@ -180,6 +180,10 @@ public class AudioActivity extends LoginBaseActivity implements
 
   @Override
   protected void onDestroy() {
+    // The progress loop and the call-state events stop with the page.
+    handler.removeCallbacksAndMessages(null);
+    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+        PhoneStateListener.LISTEN_NONE);
     // Releasing frees the native player; setting the field to null is what the progress runnable
     // and the phone listener check before touching it.
     mediaPlayer.release(); // 释放资源
@@ -241,8 +245,8 @@ public class AudioActivity extends LoginBaseActivity implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-      // onPrepared only fires after prepare() returns, because play() registers this listener
-      // after the synchronous prepare(); start() then runs on the main thread as a normal call.
+      // onPrepared fires on the main thread once prepareAsync() has buffered the source; start()
+      // then runs there as a normal call.
       mediaPlayer.start(); // 实现播放音频
       if (position > 0) {// 如果音乐不是从開始播放
         // Seeking after start() means a short stretch from the beginning may be heard before the
@@ -252,6 +256,7 @@ public class AudioActivity extends LoginBaseActivity implements
       // 设置进度条的最大进度为音频的最大播放时长
       seekBar.setMax(mediaPlayer.getDuration());
       // 每秒更新一次进度条的刻度
+      handler.removeCallbacksAndMessages(null);
       handler.post(new Runnable() {
         public void run() {
 
@@ -261,13 +266,25 @@ public class AudioActivity extends LoginBaseActivity implements
             // 设置进度条开始刷新
             seekBar.setProgress(mediaPlayer.getCurrentPosition());
           }
-          // The runnable reposts itself every 1000 ms and is never removed, so each successful
-          // play() adds another polling loop; after onDestroy it keeps running but skips the
-          // update because mediaPlayer is null.
+          // The runnable reposts itself every 1000 ms; the next onPrepared and onDestroy remove
+          // it, so only one polling loop runs.
           handler.postDelayed(this, 1000);
         }
       });
     }
+  }
+
+  private final class MyErrorListener implements MediaPlayer.OnErrorListener {
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+      // 播放失败：恢复播放按钮并提示
+      playButton.setVisibility(View.VISIBLE);
+      pauseButton.setVisibility(View.INVISIBLE);
+      showMSG("音频播放失败！");
+      return true;
+    }
+
   }
 
   private void play(int position) {
@@ -277,17 +294,17 @@ public class AudioActivity extends LoginBaseActivity implements
       // position.
       mediaPlayer.reset(); // 把各项參数恢复到初始状态
       mediaPlayer.setDataSource(path); // 设置数据源
-      // prepare() blocks the calling thread until the source is ready; for a remote audio_url this
-      // is network I/O on the main thread. Any failure here is swallowed by the catch below,
-      // leaving the pause button visible with nothing playing.
-      mediaPlayer.prepare(); // 进行缓冲
-      // The listener is set after prepare() has already returned, so its onPrepared is not
-      // triggered by this prepare() call in the shown code path.
+      // prepareAsync() buffers the source without blocking the main thread; its result comes
+      // through the looper, so the listeners set below are in place by then. A failure, here or
+      // while buffering, brings back the play button and is told.
+      mediaPlayer.prepareAsync(); // 进行缓冲
       mediaPlayer.setOnPreparedListener(new PrepareListener(position));// 注冊一个监听器
       mediaPlayer.setOnCompletionListener(new MyCompletionListener());
+      mediaPlayer.setOnErrorListener(new MyErrorListener());
       
     } catch (Exception e) {
       e.printStackTrace();
+      new MyErrorListener().onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
 
   }
@@ -345,7 +362,7 @@ public class AudioActivity extends LoginBaseActivity implements
   
   private void GetDIYImageAdditionInfoByIdAppear(String url) {
     try{
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = app.getRequestQueue();
     createLoadingDialog(this, null, true).show();
     Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
@@ -417,7 +434,7 @@ public class AudioActivity extends LoginBaseActivity implements
 
   private void favoriteDIY(String url,final AudioActivity activity) {
     try{
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = app.getRequestQueue();
     createLoadingDialog(this, null, true).show();
     Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
       @Override

@@ -60,6 +60,7 @@ public class QQ extends ThirdParty
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return user;

@@ -23,6 +23,7 @@ import com.jalvotec.fun.util.MethodEnum;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -89,6 +90,7 @@ public class AboutSoftActivity extends LoginBaseActivity
 		 * 判断sd卡是否挂载
 		 */
 		File resultFile = null;
+		File file = null;
 		FileOutputStream fos = null;
 		BufferedInputStream bis = null;
 		try
@@ -100,8 +102,10 @@ public class AboutSoftActivity extends LoginBaseActivity
 				// The progress maximum is narrowed to int, so a length above Integer.MAX_VALUE
 				// would wrap. totalCount is an int for the same reason.
 				pd.setMax((int) total);
-				// A fixed file name means each download overwrites the previous one.
-				File file = new File(Environment.getExternalStorageDirectory(), "myfun_update.apk");
+				// A fixed file name means each download overwrites the previous one. The file is kept in
+				// the app's own cache folder, where no other app can replace it after the signature
+				// check; it is made readable so the installer can open it.
+				file = new File(getCacheDir(), "myfun_update.apk");
 				fos = new FileOutputStream(file);
 				bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[1024];
@@ -119,15 +123,25 @@ public class AboutSoftActivity extends LoginBaseActivity
 				fos.close();
 				bis.close();
 				is.close();
+				file.setReadable(true, false);
 				resultFile = file;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// On any failure the streams are not closed here, and a partially written file can
-			// remain on disk.
+			// On any failure the streams are closed and a partially written file is deleted.
 			resultFile = null;
+			try
+			{
+				if (fos != null) fos.close();
+				if (bis != null) bis.close();
+			}
+			catch (IOException closeException)
+			{
+				closeException.printStackTrace();
+			}
+			if (file != null) file.delete();
 		}
 		
 		return resultFile;

@@ -158,9 +158,11 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Pull-down sends the same offset as pull-up, so it fetches the rows after the
-				// last one shown rather than reloading from the start. The results are appended to
-				// items.
+				// Pull-down reloads from the start: the rows shown are cleared and offset goes back
+				// to 0, so later replies to them appear.
+				offset = 0L;
+				items.clear();
+				adapter.notifyDataSetChanged();
 				new UserFeedbackListTask().execute(String.valueOf(offset), pageSize
 						+ "");
 				mPullToRefreshView.onHeaderRefreshComplete("更新于:"

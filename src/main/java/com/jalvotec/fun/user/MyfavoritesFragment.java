@@ -3,6 +3,8 @@ package com.jalvotec.fun.user;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.BaseActivity;
 import com.jalvotec.fun.BaseFragment;
 import com.jalvotec.fun.R;
@@ -99,8 +100,8 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
      */
     private void getUserFavoritesList(String url) {
         try {
-            // Each call builds its own request queue.
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            // Every call shares the application's request queue.
+            RequestQueue requestQueue = app.getRequestQueue();
             // The loading dialog is shown before the request is queued. Both the success listener
             // (in its finally) and the error listener dismiss it through BaseActivity.dlg.
             BaseActivity.createLoadingDialog(getActivity(), null, true).show();
@@ -164,8 +165,7 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
                                         item.put("create_time", ConstantsUtil.getYMDHMSTime(favoriteJSONObj.getString("create_time")));
                                     }
                                     
-                                    // Rows are appended, never replaced, so each successful
-                                    // response grows the list.
+                                    // Rows are appended; only a pull-down clears them first.
                                     items.add(item);
                                 }
                                 // The footer is completed here only on the last page.
@@ -228,8 +228,8 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
      * @param image_path 网络图片URL
      */
     private void showImageByNetworkImageView(NetworkImageView picView, String image_path) {
-        // Each call creates a new queue, but images go through the shared BitmapCache instance.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // Images go through the application's request queue and the shared BitmapCache instance.
+        RequestQueue requestQueue = app.getRequestQueue();
         ImageLoader imageLoader = new ImageLoader(requestQueue, BitmapCache.getInstance(app.getFileUtils()));
         // The placeholder shows until the URL loads, and also when image_url is missing.
         picView.setDefaultImageResId(R.drawable.empty_photo);
@@ -306,9 +306,9 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
             holder.favoritesDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position captured at bind time is the index removed from items when the
-                    // delete succeeds.
-                    favoriteDelete(MethodEnum.user_favoriteDelete.getUrl(),data.get("id"), position);
+                    // The row's own map is removed from items when the delete succeeds, wherever
+                    // it stands by then.
+                    favoriteDelete(MethodEnum.user_favoriteDelete.getUrl(),data.get("id"), data);
                 }
             });
             
@@ -325,11 +325,14 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        // The reload starts after a 1000 ms delay on the view's handler.
+        // The reload starts after a 1000 ms delay on the view's handler, from the first page.
         mPullToRefreshView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                offset = 0L;
+                items.clear();
+                adapter.notifyDataSetChanged();
                 getUserFavoritesList(MethodEnum.user_favoritesList.getUrl());
                 // The header completes as soon as the request is queued, not when the response
                 // arrives.
@@ -357,16 +360,16 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
      * 删除用户收藏的DIY.
      * 
      */
-    private void favoriteDelete(String url, String favoriteId, final int position) {
+    private void favoriteDelete(String url, String favoriteId, final Map<String, String> item) {
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = app.getRequestQueue();
             BaseActivity.createLoadingDialog(getActivity(), null, true).show();
 
             Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // By this point parseNetworkResponse has already removed the row, so this
-                    // refresh reflects the deletion.
+                    // parseNetworkResponse queued the row's removal on the UI thread before this
+                    // delivery, so this refresh reflects the deletion.
                     adapter.notifyDataSetChanged();
                     // When the last row is gone, the list switches to the "no favourites" empty
                     // text.
@@ -409,8 +412,13 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
                     Map<String, String> headers = response.headers;
                     if (headers != null && StringUtils.isNotEmpty(headers.get("state_code"))) {
                         if (headers.get("state_code").equals("0")) {
-                            // Removes by the position captured when the row was bound.
-                            items.remove(position);
+                            // Removes the row on the UI thread, where the adapter reads items.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    items.remove(item);
+                                }
+                            });
                         } else {
                             toastMessage("\u670d\u52a1\u7aef\u5f02\u5e38\uff0c\u5220\u9664\u7528\u6237\u6536\u85cf\u5931\u8d25\uff01");
                         }

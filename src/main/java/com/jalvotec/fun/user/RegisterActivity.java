@@ -147,10 +147,14 @@ public class RegisterActivity extends LogoutBaseActivity {
                         Intent intent = new Intent(RegisterActivity.this,WelcomeActivity.class);
                         startActivity(intent);
                         finish();
+                    } else {
+                        showMSG("服务端异常，注册失败！");
                     }
                 } else if(responseCodeAndResult[0].equals("1002")){
                     userNameET.requestFocus();
                     showMSG("用户已经注册，请更换用户名！");
+                } else {
+                    showMSG("服务端异常，注册失败！");
                 }
             } else {
                 showMSG("服务端异常，注册失败！");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.jalvotec.fun.LoginBaseActivity;
 import com.jalvotec.fun.R;
 import com.jalvotec.fun.common.volley.JsonRequestWithAuth;
@@ -92,7 +91,7 @@ public class UserInfoActivity extends LoginBaseActivity {
 	
 	private void updateAgeGrades(String url){
 		try{
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = app.getRequestQueue();
 			
 			createLoadingDialog(this, null, true).show();
             //返回码为成功时更新本地缓存的年龄阶段，否则提示失败
@@ -109,6 +108,7 @@ public class UserInfoActivity extends LoginBaseActivity {
                         	showMSG("服务端异常，修改用户年龄阶段失败！");
                         }
                     }catch(JSONException e){
+                        showMSG("服务端异常，修改用户年龄阶段失败！");
                         e.printStackTrace();
                     }finally {
                         if (dlg != null) {

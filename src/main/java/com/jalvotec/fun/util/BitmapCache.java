@@ -61,7 +61,9 @@ public class BitmapCache implements ImageLoader.ImageCache{
 			String fileName = url.substring(pos+1);
 			if(getBitmap(url) == null){
 				mCache.put(fileName, bitmap);
-			}else if(!fileUtils.isFileExists(fileName)){
+			}
+			//不在文件缓存中的图片同时保存到文件
+			if(!fileUtils.isFileExists(fileName)){
 				try {
 					fileUtils.savaBitmap(fileName, bitmap);
 				} catch (IOException e) {
