@@ -101,7 +101,7 @@ public class AudioActivity extends LoginBaseActivity implements
     diyId = getIntent().getStringExtra("diy_id");
     // diyId is read from the intent just before this request because it is sent as the diy_id
     // parameter.
-    GetDIYImageAdditionInfoByIdAppear(MethodEnum.user_getDIYImageAdditionInfoById.getUrl());
+    getDIYImageAdditionInfoById(MethodEnum.user_getDIYImageAdditionInfoById.getUrl());
     mediaPlayer = new MediaPlayer(); // 创建一个mediaPlayer对象
     // 查找播放按钮
     playButton = (Button) findViewById(R.id.play_image);
@@ -360,7 +360,7 @@ public class AudioActivity extends LoginBaseActivity implements
     }
   }
   
-  private void GetDIYImageAdditionInfoByIdAppear(String url) {
+  private void getDIYImageAdditionInfoById(String url) {
     try{
     RequestQueue requestQueue = app.getRequestQueue();
     createLoadingDialog(this, null, true).show();
@@ -521,8 +521,7 @@ public class AudioActivity extends LoginBaseActivity implements
     msg.description = description.getText().toString().trim();
     // Title and description are cut to 100 characters, for example a 130-character description
     // keeps characters 0 to 99.
-    int length = msg.title.length();
-    if (length > 100) {
+    if (msg.title.length() > 100) {
       msg.title = msg.title.substring(0, 100);
     }
     if (msg.description.length() > 100) {
@@ -532,7 +531,7 @@ public class AudioActivity extends LoginBaseActivity implements
     // 设置缩略图
     Drawable drawable = audioImage.getDrawable();
 
-    if (audioImage.getDrawable() != null) {
+    if (drawable != null) {
       // The cast assumes the loaded image is a BitmapDrawable; a null drawable just sends the
       // message without a thumbnail.
       BitmapDrawable bd = (BitmapDrawable) drawable;

@@ -235,7 +235,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 				viewHolder.reply.setVisibility(View.VISIBLE);
 				viewHolder.reply.setText("回复："
 						+ "\r\n"
-						+ (String) items.get(position).get("reply"));
+						+ items.get(position).get("reply"));
 			} else {
 				viewHolder.dashedLine.setVisibility(View.GONE);
 				viewHolder.reply.setVisibility(View.GONE);
