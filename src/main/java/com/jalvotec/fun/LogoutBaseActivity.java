@@ -13,6 +13,7 @@ import com.jalvotec.fun.open.LoginType;
 import com.jalvotec.fun.open.QQ;
 import com.jalvotec.fun.open.SinaWeiBo;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 import com.jalvotec.fun.util.StringUtils;
 import com.jalvotec.fun.util.Util;
 
@@ -138,7 +139,7 @@ import org.json.JSONObject;
             if (result != null) { //没有异常
                 // The first element is the server's status code. "1002" means the name is taken,
                 // and "1001" means it is free and nothing is shown.
-                if (result[0].equals("1002")) { //该用户已经注册
+                if (result[0].equals(ResponseCode.registered)) { //该用户已经注册
                     Toast toast =
                         Toast.makeText(LogoutBaseActivity.this, "该用户已经注册，请更换用户名！",
                             Toast.LENGTH_SHORT);
@@ -146,7 +147,7 @@ import org.json.JSONObject;
                     toast.show();
                     //获得焦点
                     userNameET.requestFocus();
-                } else if (result[0].equals("1001")) {
+                } else if (result[0].equals(ResponseCode.unregistered)) {
                     //未注册
                 } else {
                     Toast toast =

@@ -23,6 +23,7 @@ import com.jalvotec.fun.open.SinaWeiBo;
 import com.jalvotec.fun.user.RegisterActivity;
 import com.jalvotec.fun.user.RetrievePasswordActivity;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 import com.jalvotec.fun.util.StringUtils;
 import com.jalvotec.fun.util.Util;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -275,22 +276,22 @@ public class MainActivity extends LogoutBaseActivity {
 				 public void onResponse(JSONObject response) {
 					 try {
 						 String code = response.getString("state_code");
-						 if (code.equals("0")) {
+						 if (code.equals(ResponseCode.SUCCESS)) {
 							 if (validateUserJson(response.toString())) {
 								 cacheUser(MainActivity.this, response.toString());
 								 Intent intent = new Intent(MainActivity.this,WelcomeActivity.class);
 								 startActivity(intent);
 								 finish();
 							 }
-						 } else if (code.equals("1001")) {
+						 } else if (code.equals(ResponseCode.unregistered)) {
 							 showMSG("用户账号未注册！");
-						 } else if (code.equals("1003")) {
+						 } else if (code.equals(ResponseCode.password_incorrect)) {
 							 showMSG("用户账号/密码错误！");
-						 } else if (code.equals("1004")) {
+						 } else if (code.equals(ResponseCode.account_suspended)) {
 							 showMSG("用户账号已暂停！");
-						 } else if (code.equals("1005")) {
+						 } else if (code.equals(ResponseCode.account_write_off)) {
 							 showMSG("用户账号已注销！");
-						 } else if (code.equals("1006")) {
+						 } else if (code.equals(ResponseCode.account_inactive)) {
 							 showMSG("用户账号未激活！");
 						 } else {
 							 showMSG("服务端异常，用户登录失败！");

@@ -34,6 +34,7 @@ import com.jalvotec.fun.user.UserActivity;
 import com.jalvotec.fun.util.ConstantsUtil;
 import com.jalvotec.fun.util.ImageResize;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 import com.jalvotec.fun.util.StringUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -370,7 +371,7 @@ public class AudioActivity extends LoginBaseActivity implements
       public void onResponse(JSONObject response) {
         try {
           //系统错误
-          if(!response.getString("state_code").equals("0"))
+          if(!response.getString("state_code").equals(ResponseCode.SUCCESS))
           {
             showMSG("服务端异常，获取图片详细数据失败！");
           }else
@@ -477,9 +478,9 @@ public class AudioActivity extends LoginBaseActivity implements
             Map<String, String> responseHeaders = response.headers;
             if (responseHeaders != null
                 && StringUtils.isNotEmpty(responseHeaders.get("state_code"))) {
-              if (responseHeaders.get("state_code").equals("1007")) {
+              if (responseHeaders.get("state_code").equals(ResponseCode.favorite_existence)) {
                 toastMessage("收藏已存在！");
-              }else if(responseHeaders.get("state_code").equals("0")) {
+              }else if(responseHeaders.get("state_code").equals(ResponseCode.SUCCESS)) {
                 toastMessage("收藏成功！");
               }
             } else {

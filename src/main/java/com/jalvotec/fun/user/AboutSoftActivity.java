@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.jalvotec.fun.LoginBaseActivity;
 import com.jalvotec.fun.R;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -236,7 +237,7 @@ public class AboutSoftActivity extends LoginBaseActivity
 			{
 				showMSG("服务端异常，检查更新失败！");
 			}
-			else if (resultArr[0] != null && resultArr[0].equals("0") && resultArr[1] != null)
+			else if (resultArr[0] != null && resultArr[0].equals(ResponseCode.SUCCESS) && resultArr[1] != null)
 			{
 				try
 				{

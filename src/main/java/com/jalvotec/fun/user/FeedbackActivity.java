@@ -23,6 +23,7 @@ import com.jalvotec.fun.custom.controls.view.PullToRefreshView;
 import com.jalvotec.fun.util.ConstantsUtil;
 import com.jalvotec.fun.util.DateUtil;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 import com.jalvotec.fun.util.StringUtils;
 
 import java.util.Date;
@@ -283,7 +284,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 
 			// 展示网络请求数据
 			if (resultArr == null || resultArr[0] == null
-					|| !resultArr[0].equals("0")) {
+					|| !resultArr[0].equals(ResponseCode.SUCCESS)) {
 				showMSG("服务端异常，获取用户反馈失败！");
 			} else if (resultArr[1] != null) {
 				try {
@@ -313,7 +314,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 								map.put("reply", json.getString("reply"));
 								items.add(map);
 							}
-							if (isLastPage.equals("1")) {
+							if (isLastPage.equals(ConstantsUtil.IS_LAST_PAGE)) {
 
 								mPullToRefreshView.onFooterRefreshComplete();
 							}
@@ -386,7 +387,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 
 			// 展示网络请求数据
 			if (resultArr == null || resultArr[0] == null
-					|| !resultArr[0].equals("0")) {
+					|| !resultArr[0].equals(ResponseCode.SUCCESS)) {
 				showMSG("服务端异常，获取用户反馈失败！");
 			} else {
 				collapseSoftInputMethod(question);

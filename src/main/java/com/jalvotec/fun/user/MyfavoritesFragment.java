@@ -31,6 +31,7 @@ import com.jalvotec.fun.util.BitmapCache;
 import com.jalvotec.fun.util.ConstantsUtil;
 import com.jalvotec.fun.util.DateUtil;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 import com.jalvotec.fun.util.StringUtils;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
                     try {
                         // Only a state_code of "0" is parsed. If state_code is absent, getString
                         // throws a JSONException, which leads to the catch below.
-                        if (response.getString("state_code").equals("0")) {
+                        if (response.getString("state_code").equals(ResponseCode.SUCCESS)) {
                             String last_page = "";
                             // last_page stays "" unless the server sends a non-empty value. Only
                             // "1" is acted on below.
@@ -169,7 +170,7 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
                                     items.add(item);
                                 }
                                 // The footer is completed here only on the last page.
-                                if (last_page.equals("1")) {
+                                if (last_page.equals(ConstantsUtil.IS_LAST_PAGE)) {
                                     mPullToRefreshView.onFooterRefreshComplete();
                                 }
                                 
@@ -411,7 +412,7 @@ public class MyfavoritesFragment extends BaseFragment implements PullToRefreshVi
                     
                     Map<String, String> headers = response.headers;
                     if (headers != null && StringUtils.isNotEmpty(headers.get("state_code"))) {
-                        if (headers.get("state_code").equals("0")) {
+                        if (headers.get("state_code").equals(ResponseCode.SUCCESS)) {
                             // Removes the row on the UI thread, where the adapter reads items.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override

@@ -14,6 +14,7 @@ import com.jalvotec.fun.R;
 import com.jalvotec.fun.WelcomeActivity;
 import com.jalvotec.fun.app.HttpClientApplication;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,7 +140,7 @@ public class RegisterActivity extends LogoutBaseActivity {
                 
                 // On "0", the body must pass validateUserJson before it is cached. finish() keeps
                 // this screen off the back stack after moving to WelcomeActivity.
-                if (responseCodeAndResult[0].equals("0")) {
+                if (responseCodeAndResult[0].equals(ResponseCode.SUCCESS)) {
                     if(validateUserJson(responseCodeAndResult[1])){
                         app.cacheUser(RegisterActivity.this,responseCodeAndResult[1]);
                         
@@ -150,7 +151,7 @@ public class RegisterActivity extends LogoutBaseActivity {
                     } else {
                         showMSG("服务端异常，注册失败！");
                     }
-                } else if(responseCodeAndResult[0].equals("1002")){
+                } else if(responseCodeAndResult[0].equals(ResponseCode.registered)){
                     userNameET.requestFocus();
                     showMSG("用户已经注册，请更换用户名！");
                 } else {

@@ -11,6 +11,7 @@ import com.jalvotec.fun.LogoutBaseActivity;
 import com.jalvotec.fun.MainActivity;
 import com.jalvotec.fun.R;
 import com.jalvotec.fun.util.MethodEnum;
+import com.jalvotec.fun.util.ResponseCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class RetrievePasswordActivity extends LogoutBaseActivity {
         protected void onPostExecute(String[] responseCodeAndResult) {
             // Only the code is checked. This flow never reads the body.
             if (responseCodeAndResult != null && responseCodeAndResult[0] != null) {
-                if (responseCodeAndResult[0].equals("0")) {
+                if (responseCodeAndResult[0].equals(ResponseCode.SUCCESS)) {
                     // On "0", this screen closes and MainActivity opens with the trimmed user name
                     // passed as user_name.
                     finish();
@@ -90,7 +91,7 @@ public class RetrievePasswordActivity extends LogoutBaseActivity {
                     Map<String,String> params = new HashMap<String,String>();
                     params.put("user_name", userName.getText().toString().trim());
                     forwordActivity(RetrievePasswordActivity.this, MainActivity.class,params); 
-                } else if (responseCodeAndResult[0].equals("1001")) {
+                } else if (responseCodeAndResult[0].equals(ResponseCode.unregistered)) {
                     showMSG("账号：["+userName.getText().toString().trim()+"]尚未注册！");
                 }
                 
