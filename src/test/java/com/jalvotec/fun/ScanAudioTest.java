@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7-J11: welcome, scan, picture page, play, favour, share. */
+/** Welcome, scan, picture page, play, favour, share. */
 public class ScanAudioTest extends AppTest {
 
     private static AudioActivity audioPage(String diyId) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6: start, account login, QQ, Weibo, register, retrieve password. */
+/** Start, account login, QQ, Weibo, register, retrieve password. */
 public class SignInTest extends AppTest {
 
     private static String nameOf(String userJson) throws Exception {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J17: favourites, user info, password, feedback, update, settings. */
+/** Favourites, user info, password, feedback, update, settings. */
 public class UserCentreTest extends AppTest {
 
     @After
